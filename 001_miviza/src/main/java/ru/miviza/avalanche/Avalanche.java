@@ -19,7 +19,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 import ru.miviza.avalanche.remote.AbstractConnector;
-import ru.miviza.avalanche.remote.E;
+import ru.miviza.avalanche.remote.RmiConnector;
 import ru.miviza.avalanche.remote.LocalDispatcher;
 import ru.miviza.avalanche.managment.MethodStatistic;
 import ru.miviza.avalanche.support.BrickDescriptor;
@@ -531,14 +531,14 @@ public final class Avalanche extends Brick {
 	private void initConnectors() {
 		Enumeration<Connector> enumeration;
 		Object connector;
-		E rmiConnector;
+		RmiConnector rmiConnector;
 		AbstractConnector abstractConnector;
 		
 		enumeration = connectors.elements();
 		while(enumeration.hasMoreElements()) {
 			connector = enumeration.nextElement();
-			if(connector instanceof E) {
-				rmiConnector = (E)connector;
+			if(connector instanceof RmiConnector) {
+				rmiConnector = (RmiConnector)connector;
 				rmiConnector.init(registries);
 			}
 			if(connector instanceof AbstractConnector) {

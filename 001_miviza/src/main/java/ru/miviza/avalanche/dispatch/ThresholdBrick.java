@@ -52,7 +52,7 @@ public abstract class ThresholdBrick extends Brick implements ThresholdProvider 
 		refDS.put("SYS0021", service);
 		refDS.put("SYS0022", argT);
 		refDS.put("SYS0023", argV);
-		return invoker.invoke(refDS);
+		return invoker.invoke3(refDS);
 	}
 
 	/**

@@ -90,7 +90,7 @@ public class HttpRemote extends RemoteBrick implements Runnable {
 				wakeWaiters();
 				throw t;
 			}
-		} else throw new AvalancheRemote(Messages.getTemplate(0, 213),new Object[]{getName(), uri});
+		} else throw new AvalancheRemote(Messages.getErrorKey(0, 213),new Object[]{getName(), uri});
 	}
 
 	private void sendPing() throws Exception {

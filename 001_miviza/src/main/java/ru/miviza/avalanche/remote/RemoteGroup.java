@@ -39,8 +39,8 @@ public class RemoteGroup extends RemoteBrick {
 	@Override
 	public Hashtable<String, Object> invokeRemote(Hashtable<String, Object> hashtable) throws Throwable {
 		if (!isAvailable()) {
-			if (children.size()==0) throw new AvalancheRemote(Messages.getTemplate(0, 218),new Object[]{getName()});
-			throw new AvalancheRemote(Messages.getTemplate(0, 219),new Object[]{getName()});
+			if (children.size()==0) throw new AvalancheRemote(Messages.getErrorKey(0, 218),new Object[]{getName()});
+			throw new AvalancheRemote(Messages.getErrorKey(0, 219),new Object[]{getName()});
 		}
 		try {
 			return current.invokeRemote(hashtable);

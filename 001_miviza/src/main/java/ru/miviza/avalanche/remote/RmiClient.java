@@ -22,7 +22,7 @@ public class RmiClient extends RemoteBrick implements Runnable {
 
 	public RmiClient(){
 		super();
-		порт = 1099;
+		port = 1099;
 	}
 
 	public void setWait(String value){
@@ -61,7 +61,7 @@ public class RmiClient extends RemoteBrick implements Runnable {
 			boolean startUp = true;
 			long lastRepeat = -1;
 			while(running){
-				if(статус){
+				if(active){
 					startUp = true;
 					synchronized (this) {
 						try {
@@ -70,12 +70,12 @@ public class RmiClient extends RemoteBrick implements Runnable {
 							;
 						}
 					}
-					if(статус && running && (System.currentTimeMillis() - метка) > checkInterval){
+					if(active && running && (System.currentTimeMillis() - timestamp) > checkInterval){
 						try {
 							ping();
 						} catch (Throwable e) {
 							logger.error(Messages.getMessage(0, 202, 3, new Object[]{getName(), uri}));
-							статус = false;
+							active = false;
 						}
 					}
 				}else{
@@ -102,16 +102,16 @@ public class RmiClient extends RemoteBrick implements Runnable {
 					}
 					if(running){
 						try {
-							Registry registry = LocateRegistry.getRegistry(сервер, порт);
+							Registry registry = LocateRegistry.getRegistry(server, port);
 							try {
-								remote = (RemoteCall) registry.lookup(имя);
-								статус = true;
-								удаленнаяСистема = fetchName();
+								remote = (RemoteCall) registry.lookup(remoteName);
+								active = true;
+								remoteSystemName = fetchName();
 							} catch (NotBoundException e) {
-								статус = false;
+								active = false;
 								unlocated = true;
 								if(startUp){
-									logger.error(Messages.getMessage(0, 204, 3, new Object[]{getName(), имя, uri}));
+									logger.error(Messages.getMessage(0, 204, 3, new Object[]{getName(), remoteName, uri}));
 									try{
 										String[] ls = registry.list();
 										logger.info(Messages.getMessage(0, 205, 0, new Object[]{getName()}));
@@ -127,9 +127,9 @@ public class RmiClient extends RemoteBrick implements Runnable {
 									logger.error(Messages.getMessage(0, 207, 3, new Object[]{getName(), uri, t}));
 								}
 							}
-							if(remote != null && статус){
+							if(remote != null && active){
 								unlocated = false;
-								logger.info(Messages.getMessage(0, 208, 0, new Object[]{getName(), имя, uri}));
+								logger.info(Messages.getMessage(0, 208, 0, new Object[]{getName(), remoteName, uri}));
 							}else{
 								if(startUp){
 									unlocated = false;
@@ -150,25 +150,25 @@ public class RmiClient extends RemoteBrick implements Runnable {
 
 	@Override
 	public boolean isAvailable(){
-		return статус;
+		return active;
 	}
 	@Override
 	public Object invoke3(Hashtable<String, Object> request) throws Throwable {
-		if(статус){
+		if(active){
 			try {
 				request.put("SYS0026", runtime.getName());
 				return processResult(request);
 			} catch (RemoteException e) {
-				статус = false;
+				active = false;
 				notifyIfDown();
-				throw new AvalancheRemote(Messages.getKey(0, 222), new Object[] {getName(), uri, e.getMessage()});
+				throw new AvalancheRemote(Messages.getErrorKey(0, 222), new Object[] {getName(), uri, e.getMessage()});
 			}
 		} else {
-			throw new AvalancheRemote(Messages.getKey(0, 213), new Object[] {getName(), uri});
+			throw new AvalancheRemote(Messages.getErrorKey(0, 213), new Object[] {getName(), uri});
 		}
 	}
 	private void notifyIfDown(){
-		if(!статус){
+		if(!active){
 			synchronized(this){
 				notifyAll();
 			}
