@@ -175,6 +175,7 @@ public final class Avalanche extends Brick {
 
 	private void start() {
 		readConfig();
+		init();
 	}
 
 	/** Настройка системы логирования.
@@ -200,6 +201,8 @@ public final class Avalanche extends Brick {
 	}
 
 	private void stop() {
+		readConfig();
+		done();
 	}
 
 	public void setConfig(String config) {
@@ -336,11 +339,11 @@ public final class Avalanche extends Brick {
 		Method method;
 		Class<?> cls;
 
-		// If the interface has a public method e(Hashtable), it receives the full interface table
-		// first; any failure there is ignored and the interface is still added.
+		// If the interface has a public method setObjects(Hashtable), it receives the full interface
+		// table first; any failure there is ignored and the interface is still added.
 		cls = face.getClass();
 		try {
-			method = cls.getMethod("e", new Class[] { Hashtable.class });
+			method = cls.getMethod("setObjects", new Class[] { Hashtable.class });
 			method.invoke(face, new Object[] { interfaces });
 		} catch (Exception e) {
 		}
@@ -516,6 +519,8 @@ public final class Avalanche extends Brick {
 				functions.addFunction(application.getName(), application);
 			}
 			application.init(this, functions, interfaces);
+			// Applications get this system under an empty name before their own init.
+			application.set("", this, true);
 			application.init();
 			if(application.isService()) {
 				singletons.add(application);

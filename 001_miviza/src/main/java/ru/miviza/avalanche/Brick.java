@@ -180,7 +180,8 @@ public abstract class Brick implements Serializable {
 				childNodeObject = wrapper;
 			}
 			// The child is added only after it is fully initialised from its own subtree.
-			addChildNodeObject(childNodeName, childAttributeName.getNodeValue(), childNodeObject);
+			// A threshold is added under its normalised name, the key its statistic looks up.
+			addChildNodeObject(childNodeName, childNodeObject instanceof Threshold ? ((Threshold) childNodeObject).getName() : childAttributeName.getNodeValue(), childNodeObject);
 		}
 	}
 

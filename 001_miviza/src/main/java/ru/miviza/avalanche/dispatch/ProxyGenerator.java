@@ -18,13 +18,13 @@ public final class ProxyGenerator extends Resources {
   private String handlerPath;
 
   public ProxyGenerator() {
-    // handlerPath is this class's package as an internal name plus "/I". For package
-    // ru.miviza.avalanche.dispatch it gives "ru/miviza/avalanche/dispatch/I".
-    handlerPath = new StringBuilder(getClass().getPackage().getName().replace('.', '/')).append("/I").toString();
+    // handlerPath is this class's package as an internal name plus "/ThresholdBrick", the base of
+    // every proxy: "ru/miviza/avalanche/dispatch/ThresholdBrick".
+    handlerPath = new StringBuilder(getClass().getPackage().getName().replace('.', '/')).append("/ThresholdBrick").toString();
   }
   public ProxyGenerator(Class<?> dispatcher) {
     super(dispatcher);
-    handlerPath = new StringBuilder(getClass().getPackage().getName().replace('.', '/')).append("/I").toString();
+    handlerPath = new StringBuilder(getClass().getPackage().getName().replace('.', '/')).append("/ThresholdBrick").toString();
   }
 
   /**
@@ -110,7 +110,7 @@ public final class ProxyGenerator extends Resources {
         // Only methods whose throws clause names exactly one type, matching the expected hash, get
         // a generated body and are recorded in am. Every other method is declared without
         // instructions.
-        if (exeptionTypeNames.length != 1 || exeptionTypeNames[0].hashCode() != 1566050504) {
+        if (exeptionTypeNames.length != 1 || exeptionTypeNames[0].hashCode() != 1831120528) {
           // methods without the single expected exception are only declared, without a body
           cw.invokeMethod(method.getModifiers(), methodName, sb.toString(), exeptionTypeNames[0]);
           continue;
@@ -186,7 +186,7 @@ public final class ProxyGenerator extends Resources {
           localSize += 1;
         }
 
-        Reflector.invokeByHash(522820204, mv, new Object[]{Reflector.getConstant(2035121011), interfacePath, "\u0441", "(Ljava/lang/String;[Ljava/lang/Class;[Ljava/lang/Object;)Ljava/lang/Object;", false});
+        Reflector.invokeByHash(522820204, mv, new Object[]{Reflector.getConstant(2035121011), interfacePath, "invokeService", "(Ljava/lang/String;[Ljava/lang/Class;[Ljava/lang/Object;)Ljava/lang/Object;", false});
 
         // The descriptor's first char selects how the Object result of the dispatch call is cast
         // and unboxed. Primitives are cast to their wrapper and then unwrapped.
@@ -279,13 +279,13 @@ public final class ProxyGenerator extends Resources {
 
         Reflector.invokeByHash(346600196, mv, new Object[]{Reflector.getConstant(-1848863120), 250});
 
-        Reflector.invokeByHash(522820204, mv, new Object[]{Reflector.getConstant(-1534607130), "ru/miviza/avalanche/Messages", "k", "(II)Ljava/lang/String;", false});
+        Reflector.invokeByHash(522820204, mv, new Object[]{Reflector.getConstant(-1534607130), "ru/miviza/avalanche/Messages", "getErrorKey", "(II)Ljava/lang/String;", false});
 
         Reflector.invokeByHash(-1374779844, mv, new Object[]{Reflector.getConstant(62370983), 0});
   
         Reflector.invokeByHash(-1374779844, mv, new Object[]{Reflector.getConstant(62370983), 1});
         Reflector.invokeByHash(-1587847424, mv, new Object[]{methodName});
-        Reflector.invokeByHash(522820204, mv, new Object[]{Reflector.getConstant(2035121011), interfacePath, "\u0440", "(Ljava/lang/Throwable;Ljava/lang/String;)[Ljava/lang/Object;", false});
+        Reflector.invokeByHash(522820204, mv, new Object[]{Reflector.getConstant(2035121011), interfacePath, "describeError", "(Ljava/lang/Throwable;Ljava/lang/String;)[Ljava/lang/Object;", false});
 
         Reflector.invokeByHash(522820204, mv, new Object[]{Reflector.getConstant(-439509727), "ru/miviza/avalanche/AvalancheRemote", "<init>", "(Ljava/lang/String;[Ljava/lang/Object;)V", false});
 

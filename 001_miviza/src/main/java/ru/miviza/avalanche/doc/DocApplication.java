@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import ru.miviza.avalanche.Application;
 import ru.miviza.avalanche.Avalanche;
+import ru.miviza.avalanche.remote.Dispatcher;
 import ru.miviza.avalanche.support.BrickDescriptor;
 
 public class DocApplication extends Application {
@@ -39,7 +40,10 @@ public class DocApplication extends Application {
 		for (Enumeration<Object> enumeration = avalanche.getInterfaces(); enumeration
 				.hasMoreElements();) {
 			Vector<BrickDescriptor> vector = new Vector<BrickDescriptor>();
-			enumeration.nextElement();
+			Enumeration<BrickDescriptor> docs = ((Dispatcher) enumeration.nextElement()).getFunctionDocs();
+			while (docs != null && docs.hasMoreElements()) {
+				vector.addElement(docs.nextElement());
+			}
 			interfacesDoc.addElement(vector);
 		}
 		return interfacesDoc.elements();

@@ -1,6 +1,7 @@
 package ru.miviza.avalanche.managment;
 
 import java.lang.reflect.Method;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -8,9 +9,14 @@ import java.util.Iterator;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 import ru.miviza.avalanche.Threshold;
 
 public class FunctionStatistic implements FunctionMXBean {
+
+	private static final Logger logger = LogManager.getRootLogger();
 
 	private long period = 5000;
 	
@@ -222,5 +228,6 @@ public class FunctionStatistic implements FunctionMXBean {
 	}
 
 	public void notification(MethodStatistic methodStatistic, long runtime) {
+		logger.warn(jmxName + ": " + MessageFormat.format(MethodStatistic.MESSAGE, runtime, methodStatistic.getThreshold()));
 	}
 }

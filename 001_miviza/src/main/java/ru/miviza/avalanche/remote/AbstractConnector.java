@@ -72,6 +72,7 @@ public abstract class AbstractConnector extends Brick implements Introspectable,
 				obj = p.getObject();
 			}
 		}
+		Object function = obj;
 		if(obj != null && obj instanceof ObjectWrapper){
 			obj = ((ObjectWrapper) obj).getObject();
 		}
@@ -80,7 +81,7 @@ public abstract class AbstractConnector extends Brick implements Introspectable,
 		}else{
 			java.lang.reflect.Method m = obj.getClass().getMethod(method, paramClass);
 			Long started = new Long(System.currentTimeMillis());
-			MethodStatistic stat = avalanche.startStatistic(obj, m, started);
+			MethodStatistic stat = avalanche.startStatistic(function, m, started);
 			try {
 				Object result = m.invoke(obj, paramValue);
 				avalanche.endStatistic(stat, started, System.currentTimeMillis() - started);
@@ -96,7 +97,7 @@ public abstract class AbstractConnector extends Brick implements Introspectable,
 	@Override
 	public String getNodeClass(String nodeName){
 		java.lang.String packageName = this.getClass().getPackage().getName();
-		packageName = packageName.substring(0, packageName.length() - 2);
+		packageName = packageName.substring(0, packageName.lastIndexOf('.'));
 		java.lang.String result;
 		switch(nodeName.toLowerCase().hashCode()){
 			case -235365105: result = packageName + '.' + toUpperFirstChar(nodeName); break;

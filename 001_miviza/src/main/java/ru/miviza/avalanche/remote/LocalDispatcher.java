@@ -42,6 +42,7 @@ public class LocalDispatcher implements Dispatcher {
 		Class[] paramClass = (Class[]) request.get("SYS0022");
 		Object[] paramValue = (Object[]) request.get("SYS0023");
 		Object obj = functions.get(object);
+		Object function = obj;
 		if (obj != null && obj instanceof ObjectWrapper){
 			obj = ((ObjectWrapper) obj).getObject();
 		}
@@ -50,7 +51,7 @@ public class LocalDispatcher implements Dispatcher {
 		}else{
 			java.lang.reflect.Method m = obj.getClass().getMethod(method, paramClass);
 			Long started = new Long(System.currentTimeMillis());
-			MethodStatistic stat = startStatistic(obj, m, started);
+			MethodStatistic stat = startStatistic(function, m, started);
 			try {
 				Object result = m.invoke(obj, paramValue);
 				stopStatistic(stat, started, System.currentTimeMillis() - started);
@@ -169,7 +170,7 @@ public class LocalDispatcher implements Dispatcher {
 				statistics.put(obj, fs);
 				mbeanServer.registerMBean(fs, objectName);
 			}
-			fs.initMethod(obj.getClass(), methods, mbeanServer);
+			fs.initMethod((obj instanceof ObjectWrapper ? ((ObjectWrapper) obj).getObject() : obj).getClass(), methods, mbeanServer);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
