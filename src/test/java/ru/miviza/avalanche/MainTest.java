@@ -16,7 +16,7 @@ import org.junit.Test;
 
 public class MainTest {
 
-	static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}

@@ -18,7 +18,7 @@ public abstract class AbstractConnector extends Brick implements Introspectable,
 	
 	private static final long serialVersionUID = -4305132338929147417L;
 	protected Hashtable<String, Publish> publishes = new Hashtable<String, Publish>();
-	private Avalanche avalanche;
+	protected Avalanche avalanche;
 	
 	@Override
 	public byte[] query(String assumedAddr, byte[] encodedRequest) throws Throwable {

@@ -91,7 +91,8 @@ public abstract class RemoteBrick extends Brick implements Dispatcher {
 		result = ret.get("SYS0024"); 
 		long timeRemote = ((Long) ret.get("SYS0025")).longValue();
 		Class[] argTypes = (Class[]) hash.get("SYS0022");
-		FunctionStatistic s = statistics.get(nameFunction);
+		// system calls (ping, name, docs) name no function and have no statistics
+		FunctionStatistic s = nameFunction == null ? null : statistics.get(nameFunction);
 		if (s!=null) s.getMethodStatistic(nameMethod, argTypes, mbeanServer).stop(Long.valueOf(time),time);
 		// записываем в лог вызов 
 		logger.debug(Messages.getMessage(0, 212, 0, new Object[]{getName(),nameMethod,nameFunction,Long.valueOf(time),Long.valueOf(timeRemote)}));

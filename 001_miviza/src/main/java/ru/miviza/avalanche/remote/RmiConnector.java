@@ -43,7 +43,9 @@ public class RmiConnector extends AbstractConnector implements RemoteCall {
 		byte[] result;
 		try {
 			String addr = UnicastRemoteObject.getClientHost(); // RemoteServer
-			result = query(addr, bytes);
+			// through the system, which packs an error into the answer (SYS0027) as for HTTP, so a
+			// failing function does not look like a broken link to the client
+			result = avalanche.execute(getName(), addr, bytes);
 			return result;
 		} catch (Throwable t) {
 			throw new RemoteException(t.getLocalizedMessage(), t);

@@ -1,9 +1,12 @@
 package ru.miviza.avalanche.sql;
 
+import java.io.Serializable;
+
 /**
  * Результат выполнения хранимой процедуры или оператора UPDATE, INSERT или DELETE.
  */
-public class ExecuteSet {
+public class ExecuteSet implements Serializable {
+	private static final long serialVersionUID = -6797315434637620734L;
 	/**
 	 * Execution time of executeUpdate in milliseconds, never negative.
 	 */

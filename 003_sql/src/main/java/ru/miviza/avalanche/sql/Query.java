@@ -1,5 +1,6 @@
 package ru.miviza.avalanche.sql;
 
+import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -7,7 +8,8 @@ import java.util.Vector;
  * Carries an SQL text and its positional parameters with a precomputed hash that is used as the
  * key for shared select results.
  */
-public class Query {
+public class Query implements Serializable {
+	private static final long serialVersionUID = 2458227785716069128L;
 	private String statement;
 	private Object[] parameters;
 	private int intStatement;
@@ -21,7 +23,7 @@ public class Query {
 		this.parameters = parameters;
 
 		// hash code of the query
-		this.intStatement = sql.hashCode();
+		this.intStatement = java.util.Objects.hashCode(sql);
 		this.intParameters = 0;
 		if (parameters != null) for (int i=0;i<parameters.length;i++) { 
 			Object parameter = parameters[i];
@@ -38,7 +40,7 @@ public class Query {
 		this.statement = sql;
 		
 		// hash code of the query
-		this.intStatement = sql.hashCode();
+		this.intStatement = java.util.Objects.hashCode(sql);
 		this.intParameters = 0;
 		if (parameters != null) {
 			// Parameters are copied into a new array, so later changes to the Vector do not affect
