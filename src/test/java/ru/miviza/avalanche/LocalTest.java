@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import ru.miviza.avalanche.doc.DocApplication;
 import ru.miviza.avalanche.support.BrickDescriptor;
+import ru.miviza.util.Utils;
 
 public class LocalTest {
 
@@ -93,6 +94,12 @@ public class LocalTest {
 		DocApplication docs = (DocApplication) avalanche.getApplication("docs");
 		assertEquals(List.of("app", "docs", "echoApp"), names(Collections.list(docs.applicationDocs())));
 		assertEquals(List.of("calc", "echoApp"), names(Collections.list(docs.functionDocs())));
+	}
+
+	@Test
+	public void executePacksItsErrors() throws Exception {
+		assertEquals("SYS0251E", ((AvalancheException) Utils.unpack(avalanche.execute(null, null, new byte[0])).get("SYS0027")).getCode());
+		assertEquals("SYS0252E", ((AvalancheException) Utils.unpack(avalanche.execute("nope", null, new byte[0])).get("SYS0027")).getCode());
 	}
 
 	private static List<String> names(List<BrickDescriptor> docs) {

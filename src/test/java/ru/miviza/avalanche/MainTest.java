@@ -30,7 +30,7 @@ public class MainTest {
 		Files.writeString(config.toPath(), "<avalanche name=\"main\">"
 				+ "<function name=\"calc\" class=\"ru.miviza.avalanche.CalcService\"/>"
 				+ "<connector name=\"calc-rmi\" class=\"ru.miviza.avalanche.remote.RmiConnector\" registry=\"" + port + "\" port=\"0\">"
-				+ "<publish name=\"calc\" function=\"calc\"/></connector></avalanche>");
+				+ "<publish name=\"calc\" class=\"ru.miviza.avalanche.Publish\" function=\"calc\"/></connector></avalanche>");
 		Avalanche.main(new String[] { "-config", config.getPath() });
 		assertTrue(Arrays.asList(LocateRegistry.getRegistry("127.0.0.1", port).list()).contains("calc-rmi"));
 		Avalanche.main(new String[] { "-stop", "-config", config.getPath() });

@@ -48,7 +48,7 @@ public class RemoteSqlTest {
 		int port = MainTest.freePort();
 		server = start("<avalanche name=\"rmi-server\"><function name=\"db\" class=\"ru.miviza.avalanche.sql.Database\" resource=\"jdbc/test\"/>"
 				+ "<connector name=\"db-rmi\" class=\"ru.miviza.avalanche.remote.RmiConnector\" registry=\"" + port + "\" port=\"0\">"
-				+ "<publish name=\"db\" function=\"db\"/></connector></avalanche>");
+				+ "<publish name=\"db\" class=\"ru.miviza.avalanche.Publish\" function=\"db\"/></connector></avalanche>");
 		client = start("<avalanche name=\"rmi-client\"><interface name=\"server\" class=\"ru.miviza.avalanche.remote.RmiClient\" uri=\"rmi://127.0.0.1:" + port + "/db-rmi\"/>"
 				+ "<application name=\"app\" class=\"ru.miviza.avalanche.Application\"><adapter name=\"db\" class=\"ru.miviza.avalanche.sql.Adapter\" uri=\"server/db\"/></application></avalanche>");
 	}
