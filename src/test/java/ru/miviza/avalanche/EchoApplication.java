@@ -4,6 +4,7 @@ package ru.miviza.avalanche;
 public class EchoApplication extends Application {
 	private static final long serialVersionUID = 1L;
 	public boolean stopped;
+	Calc first, second;
 	@Override
 	public void done() {
 		stopped = true;

@@ -67,6 +67,8 @@ public class LocalTest {
 		assertEquals("hello", app.getParameter("greeting").getValue());
 		assertEquals("echoApp: hi", app.echoes[0].echo("hi"));
 		assertTrue(avalanche.getSingletons().contains(app));
+		EchoApplication echoApp = (EchoApplication) avalanche.getApplication("echoApp");
+		assertEquals(3, echoApp.second.add(1, 2));
 	}
 
 	@Test

@@ -316,10 +316,10 @@ public class Application extends Brick implements ThresholdProvider {
 					} catch (IllegalAccessException e) {
 					}
 				}
-				// As a last resort each adapter is set into the field named after the adapter,
-				// stopping after the first success; each failure is logged.
+				// As a last resort each adapter is set into the field named after the adapter;
+				// each failure is logged.
 				if(search){
-					for(int i = 0; i < adapterArray.length && search; i++){
+					for(int i = 0; i < adapterArray.length; i++){
 						adapter = (ThresholdBrick) adapterArray[i];
 						try {
 							field = getClass().getDeclaredField(adapter.getName());

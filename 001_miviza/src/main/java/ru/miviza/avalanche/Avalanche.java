@@ -226,9 +226,7 @@ public final class Avalanche extends Brick {
 			builder = dbf.newDocumentBuilder();
 			if(config.exists() && config.canRead()) {
 				document = builder.parse(config);
-				// The first child of the document is taken as the configuration root, so content
-				// before the root element would be picked up instead.
-				configNode = document.getFirstChild();
+				configNode = document.getDocumentElement();
 				setNode(configNode);
 			} else {
 				logger.error(Messages.getMessage(Messages.SYS01[1], new Object[] { config.getName() }));
@@ -460,6 +458,12 @@ public final class Avalanche extends Brick {
 			try {
 				result = Utils.pack(errors);
 			} catch (Exception e) {
+				// an error that cannot be packed goes back as its text
+				errors.put("SYS0027", new AvalancheException("SYS0250E", new Object[] { name, String.valueOf(throwable) }));
+				try {
+					result = Utils.pack(errors);
+				} catch (Exception e1) {
+				}
 			}
 		}
 		return result;

@@ -181,7 +181,7 @@ public abstract class Brick implements Serializable {
 			}
 			// The child is added only after it is fully initialised from its own subtree.
 			// A threshold is added under its normalised name, the key its statistic looks up.
-			addChildNodeObject(childNodeName, childNodeObject instanceof Threshold ? ((Threshold) childNodeObject).getName() : childAttributeName.getNodeValue(), childNodeObject);
+			addChildNodeObject(childNodeName, childNodeObject instanceof Threshold ? ((Threshold) childNodeObject).getName() : childAttributeName == null ? null : childAttributeName.getNodeValue(), childNodeObject);
 		}
 	}
 

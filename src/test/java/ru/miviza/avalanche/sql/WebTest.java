@@ -4,15 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.EnumSet;
 
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
 import javax.servlet.MultipartConfigElement;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
@@ -24,6 +36,7 @@ import ru.miviza.avalanche.AvalancheRemote;
 import ru.miviza.avalanche.EchoApplication;
 import ru.miviza.avalanche.MainTest;
 import ru.miviza.avalanche.doc.DocApplication;
+import ru.miviza.avalanche.remote.HttpRemote;
 import ru.miviza.servlet.http.AvalancheServlet;
 
 /** The servlet in Jetty, an HttpRemote client on it, and a HADR group. */
@@ -42,6 +55,19 @@ public class WebTest {
 		holder.setInitParameter("avalanche.config", "${user.dir}/src/test/resources/servlet.xml");
 		holder.setInitOrder(1);
 		holder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+		// A front that sends answers without their length, so large ones come in chunks
+		context.addFilter(new FilterHolder(new Filter() {
+			public void init(FilterConfig config) {
+			}
+			public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+				chain.doFilter(request, new HttpServletResponseWrapper((HttpServletResponse) response) {
+					public void setContentLength(int length) {
+					}
+				});
+			}
+			public void destroy() {
+			}
+		}), "/*", EnumSet.of(DispatcherType.REQUEST));
 		jetty.setHandler(context);
 		jetty.start();
 		url = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/avalanche/";
@@ -89,12 +115,28 @@ public class WebTest {
 		java.sql.ResultSet rows = db.select("select count(*) from http_item where id > ?", 0);
 		rows.next();
 		assertEquals(2, rows.getInt(1));
+		String large = "x".repeat(100000);
+		rows = db.select("select ? from dual", large);
+		rows.next();
+		assertEquals(large, rows.getString(1));
 		try {
 			db.execute("insert into http_item values(?)", 1);
 			fail();
 		} catch (AvalancheRemote e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("SQL0021E Statement 0 failed"));
 		}
+	}
+
+	@Test
+	public void uriWithoutPortKeepsTheDefaultPort() {
+		new HttpRemote() {
+			{
+				setUri("http://127.0.0.1/avalanche/db-http");
+				assertEquals("127.0.0.1", server);
+				assertEquals(80, port);
+				assertEquals("avalanche", remoteName);
+			}
+		};
 	}
 
 	@Test

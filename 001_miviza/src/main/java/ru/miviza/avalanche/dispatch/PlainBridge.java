@@ -44,7 +44,7 @@ public class PlainBridge extends PlainWriter implements Bridge {
 		os[0] = nr;
 		os[1] = className;
 		os[2] = methodName;
-		os[4] = new String[] { path };
+		os[4] = path == null ? null : new String[] { path };
 		return Reflector.invokeByHash(-1960794612, this, os);
 	}
 

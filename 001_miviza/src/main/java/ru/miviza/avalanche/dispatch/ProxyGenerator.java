@@ -112,7 +112,7 @@ public final class ProxyGenerator extends Resources {
         // instructions.
         if (exeptionTypeNames.length != 1 || exeptionTypeNames[0].hashCode() != 1831120528) {
           // methods without the single expected exception are only declared, without a body
-          cw.invokeMethod(method.getModifiers(), methodName, sb.toString(), exeptionTypeNames[0]);
+          cw.invokeMethod(method.getModifiers(), methodName, sb.toString(), exeptionTypeNames.length == 0 ? null : exeptionTypeNames[0]);
           continue;
         }
         

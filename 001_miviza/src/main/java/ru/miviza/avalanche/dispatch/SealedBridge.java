@@ -40,7 +40,7 @@ public class SealedBridge extends SealedWriter implements Bridge {
 		os[0] = nr;
 		os[1] = className;
 		os[2] = service;
-		os[4] = new String[] { methodName };
+		os[4] = methodName == null ? null : new String[] { methodName };
 		return Reflector.invokeByHash(-1960794612, this, os);
 	}
 

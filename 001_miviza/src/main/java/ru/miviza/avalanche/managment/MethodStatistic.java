@@ -165,7 +165,9 @@ public class MethodStatistic implements MethodMXBean {
 		if(minDate==null){
 			return "";
 		}
-		return DATE_FORMAT.format(minDate);
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(minDate);
+		}
 	}
 
 	/**
@@ -178,7 +180,9 @@ public class MethodStatistic implements MethodMXBean {
 		if(maxDate == null){
 			return "";
 		}
-		return DATE_FORMAT.format(maxDate);
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(maxDate);
+		}
 	}
 
 	/**
@@ -191,7 +195,9 @@ public class MethodStatistic implements MethodMXBean {
 		if(firstDate == null){
 			return "";
 		}
-		return DATE_FORMAT.format(firstDate);
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(firstDate);
+		}
 	}
 
 	/**
@@ -204,7 +210,9 @@ public class MethodStatistic implements MethodMXBean {
 		if(lastDate == null){
 			return "";
 		}
-		return DATE_FORMAT.format(lastDate);
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(lastDate);
+		}
 	}
 
 	/**

@@ -90,6 +90,9 @@ public abstract class AbstractConnector extends Brick implements Introspectable,
 				Throwable t = e.getCause();
 				avalanche.failStatistic(stat, started, t);
 				throw t;
+			} catch (IllegalAccessException | IllegalArgumentException e) {
+				avalanche.failStatistic(stat, started, e);
+				throw e;
 			}			
 		}
 	}
@@ -146,6 +149,7 @@ public abstract class AbstractConnector extends Brick implements Introspectable,
 		for(Enumeration<Publish> e = publishes.elements(); e.hasMoreElements();){
 			Publish p = e.nextElement();
 			Object obj = p.getObject();
+			if(obj == null) continue;
 			switch(obj.getClass().getPackage().hashCode()){
 				case 38973428: break;
 				default: {

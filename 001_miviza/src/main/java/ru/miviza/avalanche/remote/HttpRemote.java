@@ -1,6 +1,5 @@
 package ru.miviza.avalanche.remote;
 
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import org.apache.http.HttpEntity;
@@ -14,6 +13,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.util.EntityUtils;
 
 import ru.miviza.avalanche.AvalancheRemote;
 import ru.miviza.avalanche.Messages;
@@ -120,17 +120,8 @@ public class HttpRemote extends RemoteBrick implements Runnable {
 		try {
 			HttpResponse response = httpClient.execute(post);
 			HttpEntity entity = response.getEntity();
-			InputStream in = entity.getContent();
-			byte[] b = new byte[(int) entity.getContentLength()];
-			// читаем тело ответа полностью, поток может отдавать данные частями
-			int offset = 0;
-			while (offset < b.length) {
-				int n = in.read(b, offset, b.length - offset);
-				if (n < 0) break;
-				offset += n;
-			}
-			in.close();
-			return Utils.unpack(b);
+			// читаем тело ответа полностью, и без длины (chunked); поток закрывается и при ошибке
+			return Utils.unpack(EntityUtils.toByteArray(entity));
 		} catch (Exception e) {
 			active = false;
 			wakeWaiters();

@@ -60,6 +60,9 @@ public class LocalDispatcher implements Dispatcher {
 				Throwable t = e.getCause();
 				stopStatisticWithError(stat, started, t);
 				throw t;
+			} catch (IllegalAccessException | IllegalArgumentException e) {
+				stopStatisticWithError(stat, started, e);
+				throw e;
 			}			
 		}
 	}

@@ -54,7 +54,7 @@ public abstract class RemoteBrick extends Brick implements Dispatcher {
 				} catch (Exception ignored) {
 				}
 			} else {
-				u2 = uri.indexOf('/',u1);
+				u2 = uri.indexOf('/',u1+2);
 				if (u2>0) server = uri.substring(u1+2,u2);
 			}
 			if (u2>0 && u2<uri.length()) {

@@ -85,11 +85,11 @@ public class RmiClient extends RemoteBrick implements Runnable {
 						sleepInterval = timeout;
 					}else{
 						if(unlocated){
-							sleepInterval = sleepInterval * 5;
+							sleepInterval = Math.min(sleepInterval * 5, checkInterval);
 						}else{
 							// 30 минут
 							if( (System.currentTimeMillis() - lastRepeat) > 1800000){
-								sleepInterval = sleepInterval * 5;
+								sleepInterval = Math.min(sleepInterval * 5, checkInterval);
 							}
 						}
 						synchronized(this){

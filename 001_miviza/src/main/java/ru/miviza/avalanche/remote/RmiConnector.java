@@ -90,8 +90,11 @@ public class RmiConnector extends AbstractConnector implements RemoteCall {
 		    try {
 				String host = "localhost";
 		        String url = "rmi://" + host + ':' + registryPort + '/' + getName();
-				Naming.unbind(url);
-				UnicastRemoteObject.unexportObject(this, true);
+				try {
+					Naming.unbind(url);
+				} finally {
+					UnicastRemoteObject.unexportObject(this, true);
+				}
 			} catch (Exception ex) {
 				logger.error(Messages.getMessage(Messages.SYS02[17], new Object[]{exportPort, ex}));
 			}			

@@ -144,7 +144,7 @@ public class AvalancheServlet extends HttpServlet {
 				}else{
 					data = new byte[(int)part.getSize()];
 					InputStream inputStream = part.getInputStream();
-					inputStream.read(data);
+					inputStream.readNBytes(data, 0, data.length);
 					inputStream.close();
 				}
 				byte result[] = avalanche.execute(connectorName, request.getRemoteAddr(), data);
