@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,6 +14,16 @@ import org.junit.Test;
 public class DatabaseTest {
 
 	private static Database database;
+	private static CountDownLatch entered = new CountDownLatch(1), release = new CountDownLatch(1);
+
+	/** The SQL function pair(a, b): its first call waits until the test releases it. */
+	public static int pair(int a, int b) throws InterruptedException {
+		if (entered.getCount() > 0) {
+			entered.countDown();
+			release.await();
+		}
+		return a * 10 + b;
+	}
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -37,6 +48,27 @@ public class DatabaseTest {
 		count.next();
 		assertEquals(1, count.getInt(1));
 		assertTrue(results[1] instanceof SQLException);
+	}
+
+	@Test
+	public void selectWithSwappedParametersRunsOnItsOwn() throws Exception {
+		database.execute("create alias pair for \"ru.miviza.avalanche.sql.DatabaseTest.pair\"", new Object[0]);
+		Thread first = new Thread(() -> {
+			try {
+				database.select("select pair(?, ?)", 1, 2);
+			} catch (java.sql.SQLException e) {
+			}
+		});
+		first.start();
+		entered.await();
+		try {
+			java.sql.ResultSet rows = database.select("select pair(?, ?)", 2, 1);
+			rows.next();
+			assertEquals(21, rows.getInt(1));
+		} finally {
+			release.countDown();
+			first.join();
+		}
 	}
 
 	@Test

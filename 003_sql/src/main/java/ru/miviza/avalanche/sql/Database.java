@@ -2,6 +2,7 @@ package ru.miviza.avalanche.sql;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -31,7 +32,7 @@ public class Database extends Application {
 	 */
 	private DataSource dataSource;
 	private ThreadGroup threads;
-	private boolean stoping;
+	private volatile boolean stoping;
 	/** Время между проверкой результата выполнения запроса 30 секунд*/
 	private long timeout;
 	/** Верхний предел ожидания на выполнение запроса 5 минут */
@@ -182,9 +183,9 @@ public class Database extends Application {
 		synchronized (queries) {
 			hashQuery = Integer.toString(query.hashQuery());
 			cq = (CachedQuery)queries.get(hashQuery);
-			// Queries with equal hash share one execution even if their text or parameters differ,
-			// since the key is only the summed hash.
-			master = cq == null;
+			// Only the same text with the same parameters shares an execution; another query with an
+			// equal hash runs on its own and takes the key over.
+			master = cq == null || !query.getStatement().equals(cq.query.getStatement()) || !Arrays.equals(query.getParameters(), cq.query.getParameters());
 			if (master) {
 				cq = new CachedQuery(query);
 				queries.put(hashQuery, cq);
@@ -208,15 +209,18 @@ public class Database extends Application {
 					int curTransaction = connection.getTransactionIsolation();
 
 					// Read-only and isolation are switched only when an isolation level was
-					// configured, and restored afterwards only if the run succeeded.
+					// configured, and restored afterwards.
 					if (!isDefaultIsolation()) {
 						connection.setReadOnly(readOnly);
 						connection.setTransactionIsolation(isolation);
 					}
-					cq.run(connection);
-					if (!isDefaultIsolation()) {
-						connection.setReadOnly(curReadOnly);
-						connection.setTransactionIsolation(curTransaction);
+					try {
+						cq.run(connection);
+					} finally {
+						if (!isDefaultIsolation()) {
+							connection.setReadOnly(curReadOnly);
+							connection.setTransactionIsolation(curTransaction);
+						}
 					}
 				} catch (java.sql.SQLException e) {
 					se = e;
@@ -229,9 +233,12 @@ public class Database extends Application {
 				logger.info(Messages.getMessage("SQL0005I", new Object[]{hashQuery}));
 			}
 			if (connection != null) {
-				// commit() runs outside the try block, so its SQLException propagates and skips
-				// close() and notifyAll().
-				if (!readOnly) connection.commit();
+				// A failed commit is thrown after the connection is closed and waiters are woken.
+				try {
+					if (!readOnly) connection.commit();
+				} catch (java.sql.SQLException e) {
+					if (se == null) se = e;
+				}
 				try {
 					connection.close();
 				} catch (Exception e) { }
@@ -391,6 +398,7 @@ public class Database extends Application {
 						} catch (Exception e) {
 							se = new SQLException("SQL0012E", new Object[]{hashQuery, i, parameter}, e);
 							logger.error(Messages.printStackTrace(se));
+							stmt.close();
 							throw se;
 						}
 					}
@@ -405,6 +413,7 @@ public class Database extends Application {
 					} catch (Exception e) {
 						se = new SQLException("SQL0014E", new Object[]{hashQuery}, e);
 						logger.error(Messages.printStackTrace(se));
+						stmt.close();
 						throw se;
 					}
 					// Assigned only on success; a null result is what isPending() reports to
@@ -546,6 +555,8 @@ public class Database extends Application {
 							}
 						
 						}
+						// a failed statement is closed as well
+						if (se != null) stmt.close();
 					} catch (java.sql.SQLException e) {
 						se = new SQLException("SQL0019E", new Object[]{i, statement}, e);
 					}
