@@ -100,7 +100,7 @@ public class Messages implements Serializable{
     };
     
     /**Формат кода сообщения*/
-    private static final DecimalFormat format=new DecimalFormat("0000");
+    private static final ThreadLocal<DecimalFormat> format=ThreadLocal.withInitial(()->new DecimalFormat("0000"));
     
     /**Ресурс локализованных сообщений*/
     private static ResourceBundle bundle=null;
@@ -171,7 +171,7 @@ public class Messages implements Serializable{
             if(handler<0||handler>=chars.length) 
                 return getMessage(SYS0003E,new Object[]{Integer.valueOf(0),Integer.valueOf(chars.length-1)});
             else
-                return getMessage(types[source]+format.format(section)+chars[handler],args);
+                return getMessage(types[source]+format.get().format(section)+chars[handler],args);
     }
 
 
@@ -183,7 +183,7 @@ public class Messages implements Serializable{
     public static String getErrorKey(int source, int section) {
         // No range check here: a source outside types throws ArrayIndexOutOfBoundsException. Index
         // 3 of chars is 'E', so source 0, section 207 gives "SYS0207E".
-        return types[source]+format.format(section)+chars[3];
+        return types[source]+format.get().format(section)+chars[3];
     }
     
     /**Возвращает строку содержащую стек вызовов из указанного исключения
