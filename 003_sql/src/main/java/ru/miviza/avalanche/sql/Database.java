@@ -398,7 +398,7 @@ public class Database extends Application {
 						} catch (Exception e) {
 							se = new SQLException("SQL0012E", new Object[]{hashQuery, i, parameter}, e);
 							logger.error(Messages.printStackTrace(se));
-							stmt.close();
+							try { stmt.close(); } catch (Exception e1) { }
 							throw se;
 						}
 					}
@@ -413,7 +413,7 @@ public class Database extends Application {
 					} catch (Exception e) {
 						se = new SQLException("SQL0014E", new Object[]{hashQuery}, e);
 						logger.error(Messages.printStackTrace(se));
-						stmt.close();
+						try { stmt.close(); } catch (Exception e1) { }
 						throw se;
 					}
 					// Assigned only on success; a null result is what isPending() reports to
@@ -556,7 +556,7 @@ public class Database extends Application {
 						
 						}
 						// a failed statement is closed as well
-						if (se != null) stmt.close();
+						if (se != null) try { stmt.close(); } catch (Exception e) { }
 					} catch (java.sql.SQLException e) {
 						se = new SQLException("SQL0019E", new Object[]{i, statement}, e);
 					}
