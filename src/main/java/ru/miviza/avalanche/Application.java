@@ -72,7 +72,7 @@ public class Application extends Brick implements ThresholdProvider {
 			cls = superClass;
 			// Utils.get returns the interface that selects a proxy generator; when it is null the
 			// class is instantiated directly with no proxy.
-			interfaceChild = Utils.get(cls);
+			interfaceChild = Utils.getProxyInterface(cls);
 			if(interfaceChild != null) {
 				// Generators are cached per interface, so all classes sharing that interface reuse
 				// the one generator built from the first class seen.

@@ -39,13 +39,13 @@ public final class Avalanche extends Brick {
 	
 	/** Путь к конфигурационному файлу системы.
 	 * 
-	 * @see #used()
+	 * @see #usage()
 	 */
 	public static final String CONFIG = "-config";
 	
 	/** Путь к конфигурационному файлу в системе логирования.
 	 * 
-	 * @see #used()
+	 * @see #usage()
 	 */
 	public static final String LOGGER = "-logger";
 	
@@ -122,11 +122,11 @@ public final class Avalanche extends Brick {
 	public static void main(String argument[]) {
 		int i;
 		String str, config;
-		boolean stop, used;
+		boolean stop, usage;
 
 		i = -1;
 		config = null;
-		stop = used = false;
+		stop = usage = false;
 		// The loop walks every argument; a flag that needs a value and is last, or any argument
 		// not starting with "-", marks a usage error.
 		while(i < argument.length - 1) {
@@ -138,26 +138,26 @@ public final class Avalanche extends Brick {
 					if(i < argument.length) {
 						config = argument[i];
 					} else {
-						used = true;
+						usage = true;
 					}
 				} else if(LOGGER.equals(str)) {
 					i++;
 					if(i < argument.length) {
 						log4j(argument[i]);
 					} else {
-						used = true;
+						usage = true;
 					}
 				} else if(STOP.equals(str)) {
 					stop = true;
 				}
 			} else {
-				used = true;
+				usage = true;
 			}
 		}
 
 		Avalanche avalanche = new Avalanche();
 		// Without -config, or on any usage error, only the usage line is printed.
-		if(!used && config != null) {
+		if(!usage && config != null) {
 			avalanche.setConfig(config);
 			if(stop) {
 				avalanche.stop();
@@ -165,11 +165,11 @@ public final class Avalanche extends Brick {
 				avalanche.start();
 			}
 		} else {
-			avalanche.used();
+			avalanche.usage();
 		}
 	}
 
-	private void used() {
+	private void usage() {
 		System.out.println(new StringBuilder("java -classpath JAR-libraries ").append(getClass().getName()).append(" [-stop] ").append(CONFIG).append(" config-avalanche.xml [").append(LOGGER).append(" config-log4j.xml]").toString());
 	}
 

@@ -286,20 +286,20 @@ public abstract class Brick implements Serializable {
 	 * Добавление объектов, логически вложенных.
 	 */
 	private void addChildNodeObject(String childNodeName, String nameAttributeValue, Object childNodeObject) {
-		String nameMthod = Utils.getNameMethod(ADD, childNodeName);
+		String nameMethod = Utils.getNameMethod(ADD, childNodeName);
 		Class<?> childNodeClass = childNodeObject.getClass();
 		Class<?> itemClass = getClass();
 		try {
 			// The exact runtime class is tried first. On failure, any public two-argument overload
 			// with compatible parameter types is searched, so adders declared with supertypes
 			// still match.
-			Method method = itemClass.getMethod(nameMthod, String.class, childNodeObject.getClass());
+			Method method = itemClass.getMethod(nameMethod, String.class, childNodeObject.getClass());
 			boolean result = (Boolean) method.invoke(this, nameAttributeValue, childNodeObject);
 			if (!result) logger.warn(Messages.getMessage(Messages.SYS01[5], new Object[] { childNodeName, nameAttributeValue }));
 		} catch (Exception e1) {
 			Method[] methods = itemClass.getMethods();
 			for (int index = 0; index < methods.length; index++) {
-				if (!methods[index].getName().equals(nameMthod)) continue;
+				if (!methods[index].getName().equals(nameMethod)) continue;
 				Class[] types = methods[index].getParameterTypes();
 				if (types.length != 2) continue;
 				if (!types[0].isAssignableFrom(String.class)) continue;
@@ -310,7 +310,7 @@ public abstract class Brick implements Serializable {
 					return;
 				} catch (Exception e) {}
 			}
-			logger.warn(Messages.getMessage(Messages.SYS01[4], new Object[] { nameMthod, childNodeClass.getName(), getClass().getName() }));
+			logger.warn(Messages.getMessage(Messages.SYS01[4], new Object[] { nameMethod, childNodeClass.getName(), getClass().getName() }));
 		}
 	}
 

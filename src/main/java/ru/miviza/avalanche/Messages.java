@@ -156,34 +156,34 @@ public class Messages implements Serializable{
     }
     
     /**Возвращает стандартизованное сообщение, ключ которого составляется из типа, кода и литеры вида сообщения
-     * @param source индекс типа сообщения
-     * @param section числовой код сообщения
-     * @param handler индекс литеры вида сообщения
+     * @param type индекс типа сообщения
+     * @param code числовой код сообщения
+     * @param letter индекс литеры вида сообщения
      * @param args подставляемые параметры
      * @return (String) отформатированное сообщение
      */
-    public final static String getMessage(int source, int section, int handler, Object[] args){
-        // Out-of-range source or handler returns an error message instead of throwing; the
+    public final static String getMessage(int type, int code, int letter, Object[] args){
+        // Out-of-range type or letter returns an error message instead of throwing; the
         // arguments give the valid index range, e.g. 0 and 1 for types.
-        if(source<0||source>=types.length)
+        if(type<0||type>=types.length)
             return getMessage(SYS0002E,new Object[]{Integer.valueOf(0),Integer.valueOf(types.length-1)});
         else
-            if(handler<0||handler>=chars.length) 
+            if(letter<0||letter>=chars.length) 
                 return getMessage(SYS0003E,new Object[]{Integer.valueOf(0),Integer.valueOf(chars.length-1)});
             else
-                return getMessage(types[source]+format.get().format(section)+chars[handler],args);
+                return getMessage(types[type]+format.get().format(code)+chars[letter],args);
     }
 
 
     /**Возвращает ключ ошибки
-     * @param source индекс типа сообщения
-     * @param section числовой код сообщения
+     * @param type индекс типа сообщения
+     * @param code числовой код сообщения
      * @return ключ сообщения с литерой 'E'
      */
-    public static String getErrorKey(int source, int section) {
-        // No range check here: a source outside types throws ArrayIndexOutOfBoundsException. Index
-        // 3 of chars is 'E', so source 0, section 207 gives "SYS0207E".
-        return types[source]+format.get().format(section)+chars[3];
+    public static String getErrorKey(int type, int code) {
+        // No range check here: a type outside types throws ArrayIndexOutOfBoundsException. Index
+        // 3 of chars is 'E', so type 0, code 207 gives "SYS0207E".
+        return types[type]+format.get().format(code)+chars[3];
     }
     
     /**Возвращает строку содержащую стек вызовов из указанного исключения

@@ -19,7 +19,7 @@ public final class Utils {
 	 * @param cls класс из конфигурации
 	 * @return сам класс, если это интерфейс, иначе null
 	 */
-	public static Class<?> get(Class<?> cls) {
+	public static Class<?> getProxyInterface(Class<?> cls) {
 		return cls.isInterface() ? cls : null;
 	}
 
@@ -82,7 +82,7 @@ public final class Utils {
 	 * @param name имя интерфейса
 	 * @return имя прокси-класса
 	 */
-	public static String replace(String name) {
+	public static String getProxyName(String name) {
 		return new StringBuilder(name).append("$Proxy").toString();
 	}
 }

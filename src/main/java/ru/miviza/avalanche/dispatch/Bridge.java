@@ -12,8 +12,8 @@ public interface Bridge {
 	 * 
 	 * @return the result of the constructor method visit
 	 */
-	public Object invoke(final String className, final String service,
-			final String methodName);
+	public Object invoke(final String className, final String superName,
+			final String interfaceName);
 
 	/**
 	 * Adds a method with the given access flags, name, descriptor and
@@ -21,8 +21,8 @@ public interface Bridge {
 	 * 
 	 * @return the result of the method visit
 	 */
-	public Object invokeMethod(final int nr, final String className,
-			final String methodName, final String path);
+	public Object invokeMethod(final int access, final String name,
+			final String descriptor, final String exception);
 
 	/**
 	 * Returns the bytes of the built class.

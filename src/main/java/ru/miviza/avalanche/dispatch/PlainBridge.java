@@ -9,8 +9,8 @@ import ru.miviza.util.bytecode.PlainWriter;
 public class PlainBridge extends PlainWriter implements Bridge {
 
 	@Override
-	public Object invoke(final String className, final String service,
-			final String methodName) {
+	public Object invoke(final String className, final String superName,
+			final String interfaceName) {
 		// visit(version, access, name, signature, superName, interfaces)
 		Object[] os = new Object[6];
 		// The version is read by the hash of a field name from the opcodes class; getConstant
@@ -20,10 +20,9 @@ public class PlainBridge extends PlainWriter implements Bridge {
 		// bits.
 		os[1] = Reflector.getConstant(859711495) + Reflector.getConstant(1415989757);
 		os[2] = className;
-		// Index 3, the generic signature, stays null; index 4 takes the service as superclass
-		// name.
-		os[4] = service;
-		os[5] = new String[] { methodName };
+		// Index 3, the generic signature, stays null.
+		os[4] = superName;
+		os[5] = new String[] { interfaceName };
 		Reflector.invokeByHash(112217419, this, os);
 		// visitMethod for the no-argument constructor
 		Object[] os1 = new Object[5];
@@ -36,15 +35,15 @@ public class PlainBridge extends PlainWriter implements Bridge {
 	}
 
 	@Override
-	public Object invokeMethod(int nr, final String className,
-			final String methodName, final String path) {
+	public Object invokeMethod(int access, final String name,
+			final String descriptor, final String exception) {
 		// visitMethod(access, name, descriptor, signature, exceptions)
 		Object[] os = new Object[5];
-		// nr is passed as the access flags without checking; index 3, the signature, stays null.
-		os[0] = nr;
-		os[1] = className;
-		os[2] = methodName;
-		os[4] = path == null ? null : new String[] { path };
+		// access is passed without checking; index 3, the signature, stays null.
+		os[0] = access;
+		os[1] = name;
+		os[2] = descriptor;
+		os[4] = exception == null ? null : new String[] { exception };
 		return Reflector.invokeByHash(-1960794612, this, os);
 	}
 

@@ -50,10 +50,10 @@ public final class ProxyGenerator extends Resources {
       return i;
 
     String key = i.getName();
-    Class<?> interfaceClass = (Class<?>)classCache.get(key), classFromBytes;
+    Class<?> proxyClass = (Class<?>)classCache.get(key), classFromBytes;
 
-    if (interfaceClass == null) {
-      String interfaceName = Utils.replace(key);
+    if (proxyClass == null) {
+      String proxyName = Utils.getProxyName(key);
       Bridge cw;
       // The writer and visitor wrappers are chosen together by Reflector.isPrimary().
       // wrapMethodVisitor uses the same test, so both stay in step.
@@ -63,12 +63,12 @@ public final class ProxyGenerator extends Resources {
         cw = new SealedBridge();
       }
       
-      String interfacePath = interfaceName.replace('.', '/');
+      String proxyPath = proxyName.replace('.', '/');
       Object mv, l0, l1, l2;
 
       // The constructor uses handlerPath as the superclass and delegates to its no-arg
       // constructor.
-      mv = wrapMethodVisitor(cw.invoke(interfacePath, handlerPath, key.replace('.', '/')));
+      mv = wrapMethodVisitor(cw.invoke(proxyPath, handlerPath, key.replace('.', '/')));
       Reflector.invokeByHash(1879232984, mv, null);
 
       // <init>()V
@@ -85,7 +85,7 @@ public final class ProxyGenerator extends Resources {
       for (int n = 0; n < methods.length; n++) {
         Method method = methods[n];
         String methodName = method.getName();
-        Class<?>[] exeptionTypes = method.getExceptionTypes();
+        Class<?>[] exceptionTypes = method.getExceptionTypes();
         Class<?>[] parameterTypes = method.getParameterTypes();
         String returnType = Reflector.toDescriptor(method.getReturnType().getName());
         int modifier = method.getModifiers();
@@ -103,16 +103,16 @@ public final class ProxyGenerator extends Resources {
         }
         sb.append(')').append(returnType);
           
-        String[] exeptionTypeNames = new String[exeptionTypes.length];
-        for (int k = 0; k < exeptionTypes.length; k++) {
-          exeptionTypeNames[k] = exeptionTypes[k].getName().replace('.', '/');
+        String[] exceptionTypeNames = new String[exceptionTypes.length];
+        for (int k = 0; k < exceptionTypes.length; k++) {
+          exceptionTypeNames[k] = exceptionTypes[k].getName().replace('.', '/');
         }
         // Only methods whose throws clause names exactly one type, matching the expected hash, get
         // a generated body and are recorded in am. Every other method is declared without
         // instructions.
-        if (exeptionTypeNames.length != 1 || exeptionTypeNames[0].hashCode() != 1831120528) {
+        if (exceptionTypeNames.length != 1 || exceptionTypeNames[0].hashCode() != 1831120528) {
           // methods without the single expected exception are only declared, without a body
-          cw.invokeMethod(method.getModifiers(), methodName, sb.toString(), exeptionTypeNames.length == 0 ? null : exeptionTypeNames[0]);
+          cw.invokeMethod(method.getModifiers(), methodName, sb.toString(), exceptionTypeNames.length == 0 ? null : exceptionTypeNames[0]);
           continue;
         }
         
@@ -121,17 +121,17 @@ public final class ProxyGenerator extends Resources {
         am.add(method);
         
         // instructions
-        mv = wrapMethodVisitor(cw.invokeMethod(modifier & 0xfbff, methodName, sb.toString(), exeptionTypeNames[0]));
+        mv = wrapMethodVisitor(cw.invokeMethod(modifier & 0xfbff, methodName, sb.toString(), exceptionTypeNames[0]));
         Reflector.invokeByHash(1879232984, mv, null);
 
         // The three labels mark the protected range start and end and the handler start. If
         // newInstance fails they stay null and are still passed on.
         l0 = l1 = l2 = null;
-        Class<?> Label = Reflector.findClass(Reflector.buildClassName(3));
+        Class<?> labelClass = Reflector.findClass(Reflector.buildClassName(3));
         try {
-          l0 = Label.newInstance();
-          l1 = Label.newInstance();
-          l2 = Label.newInstance();
+          l0 = labelClass.newInstance();
+          l1 = labelClass.newInstance();
+          l2 = labelClass.newInstance();
         } catch (Exception e) { }
 
         Reflector.invokeByHash(-1566185694, mv, new Object[]{l0, l1, l2, "java/lang/Throwable"});
@@ -186,7 +186,7 @@ public final class ProxyGenerator extends Resources {
           localSize += 1;
         }
 
-        Reflector.invokeByHash(522820204, mv, new Object[]{Reflector.getConstant(2035121011), interfacePath, "invokeService", "(Ljava/lang/String;[Ljava/lang/Class;[Ljava/lang/Object;)Ljava/lang/Object;", false});
+        Reflector.invokeByHash(522820204, mv, new Object[]{Reflector.getConstant(2035121011), proxyPath, "invokeService", "(Ljava/lang/String;[Ljava/lang/Class;[Ljava/lang/Object;)Ljava/lang/Object;", false});
 
         // The descriptor's first char selects how the Object result of the dispatch call is cast
         // and unboxed. Primitives are cast to their wrapper and then unwrapped.
@@ -285,7 +285,7 @@ public final class ProxyGenerator extends Resources {
   
         Reflector.invokeByHash(-1374779844, mv, new Object[]{Reflector.getConstant(62370983), 1});
         Reflector.invokeByHash(-1587847424, mv, new Object[]{methodName});
-        Reflector.invokeByHash(522820204, mv, new Object[]{Reflector.getConstant(2035121011), interfacePath, "describeError", "(Ljava/lang/Throwable;Ljava/lang/String;)[Ljava/lang/Object;", false});
+        Reflector.invokeByHash(522820204, mv, new Object[]{Reflector.getConstant(2035121011), proxyPath, "describeError", "(Ljava/lang/Throwable;Ljava/lang/String;)[Ljava/lang/Object;", false});
 
         Reflector.invokeByHash(522820204, mv, new Object[]{Reflector.getConstant(-439509727), "ru/miviza/avalanche/AvalancheRemote", "<init>", "(Ljava/lang/String;[Ljava/lang/Object;)V", false});
 
@@ -303,7 +303,7 @@ public final class ProxyGenerator extends Resources {
       try {
         // The caches are filled only on successful definition. On failure nothing is cached, so a
         // later call retries generation and the method returns null.
-        classFromBytes = defineClassFromBytes(interfaceName, b);
+        classFromBytes = defineClassFromBytes(proxyName, b);
         classCache.put(key, classFromBytes);
         methodCache.put(key, am);
         return classFromBytes;
@@ -311,10 +311,10 @@ public final class ProxyGenerator extends Resources {
         e.printStackTrace();
       }
 
-      return interfaceClass;
+      return proxyClass;
     }
 
-    return interfaceClass;
+    return proxyClass;
   }
 
   /**

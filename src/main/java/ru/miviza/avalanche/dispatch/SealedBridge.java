@@ -8,8 +8,8 @@ import ru.miviza.util.bytecode.SealedWriter;
 public class SealedBridge extends SealedWriter implements Bridge {
 
 	@Override
-	public final Object invoke(final String className, final String service,
-			final String methodName) {
+	public final Object invoke(final String className, final String superName,
+			final String interfaceName) {
 		// visit(version, access, name, signature, superName, interfaces)
 		Object[] os = new Object[6];
 		// This differs from PlainBridge only in the looked-up version constant.
@@ -18,8 +18,8 @@ public class SealedBridge extends SealedWriter implements Bridge {
 		// bits.
 		os[1] = Reflector.getConstant(859711495) + Reflector.getConstant(1415989757);
 		os[2] = className;
-		os[4] = service;
-		os[5] = new String[] { methodName };
+		os[4] = superName;
+		os[5] = new String[] { interfaceName };
 		Reflector.invokeByHash(112217419, this, os);
 		// visitMethod for the no-argument constructor
 		Object[] os1 = new Object[5];
@@ -31,16 +31,14 @@ public class SealedBridge extends SealedWriter implements Bridge {
 	}
 
 	@Override
-	public final Object invokeMethod(int nr, String className, String service,
-			String methodName) {
+	public final Object invokeMethod(int access, String name, String descriptor,
+			String exception) {
 		// visitMethod(access, name, descriptor, signature, exceptions)
 		Object[] os = new Object[5];
-		// Unlike PlainBridge, the parameter names follow their positions here: service is the
-		// descriptor and methodName the exception.
-		os[0] = nr;
-		os[1] = className;
-		os[2] = service;
-		os[4] = methodName == null ? null : new String[] { methodName };
+		os[0] = access;
+		os[1] = name;
+		os[2] = descriptor;
+		os[4] = exception == null ? null : new String[] { exception };
 		return Reflector.invokeByHash(-1960794612, this, os);
 	}
 

@@ -24,7 +24,7 @@ public class Database extends Application {
 	 */
 	private static final long serialVersionUID = -5427705813836733303L;
 	/** Режим транзакции по умолчанию */
-	private static final int DEFAULT_TRANSOCTION = -1;
+	private static final int DEFAULT_TRANSACTION = -1;
 	
 	/**
 	 * dataSource and threads stay null if setResource was never called or the lookup failed, and
@@ -55,8 +55,8 @@ public class Database extends Application {
 		timeout = 30000;
 		limit = 300000;
 		readOnly = true;
-		isolation = DEFAULT_TRANSOCTION;
-		transactionIsolation = DEFAULT_TRANSOCTION; 
+		isolation = DEFAULT_TRANSACTION;
+		transactionIsolation = DEFAULT_TRANSACTION; 
 	}
 	/**
 	 * Настраиваем ресурс.
@@ -107,7 +107,7 @@ public class Database extends Application {
 	 * @return
 	 */
 	private boolean isDefaultIsolation() {
-		if (isolation == DEFAULT_TRANSOCTION) return true;
+		if (isolation == DEFAULT_TRANSACTION) return true;
 		return false;
 	}
 	/**
@@ -122,7 +122,7 @@ public class Database extends Application {
 	 * @return
 	 */
 	private boolean isDefaultTransactionIsolation() {
-		if (transactionIsolation == DEFAULT_TRANSOCTION) return true;
+		if (transactionIsolation == DEFAULT_TRANSACTION) return true;
 		return false;
 	}
 	/**

@@ -84,9 +84,9 @@ public class AvalancheServlet extends HttpServlet {
 		}
 		set: {
 			try {
-				String millenium = Avalanche.getJndiContext()+'/'+getInitParameter("avalanche.jndi");
-				avalanche = (Avalanche)context.lookup(millenium);
-				((Avalanche)avalanche).logger.info("Avalanche set from JNDI, name: " + millenium);
+				String jndiName = Avalanche.getJndiContext()+'/'+getInitParameter("avalanche.jndi");
+				avalanche = (Avalanche)context.lookup(jndiName);
+				((Avalanche)avalanche).logger.info("Avalanche set from JNDI, name: " + jndiName);
 				break set;
 			} catch (Exception exception) {
 			}
@@ -159,9 +159,9 @@ public class AvalancheServlet extends HttpServlet {
 		}
 	}
 
-	public Application getApplication(String type){
-		Object response = getServletContext().getAttribute(type);
-		return response!=null && response instanceof Application? (Application)response : null;
+	public Application getApplication(String name){
+		Object attribute = getServletContext().getAttribute(name);
+		return attribute!=null && attribute instanceof Application? (Application)attribute : null;
 	}
 
 	public String getNameAvalanche(){
