@@ -213,7 +213,7 @@ public final class Avalanche extends Brick {
 		DocumentBuilderFactory dbf;
 		DocumentBuilder builder;
 
-		dbf = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+		dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
 		dbf.setValidating(false);
 		builder = null;
@@ -588,12 +588,12 @@ public final class Avalanche extends Brick {
 	/** Останов Приложения.
 	 */
 	private void stopApplications() {
-		Enumeration<?> enumeration;
+		Enumeration<Application> enumeration;
 		Application application;
 
 		enumeration = applications.elements();
 		while(enumeration.hasMoreElements()) {
-			application = (Application)enumeration.nextElement();
+			application = enumeration.nextElement();
 			application.done();
 		}
 	}

@@ -50,7 +50,7 @@ public final class ProxyGenerator extends Resources {
       return i;
 
     String key = i.getName();
-    Class<?> proxyClass = (Class<?>)classCache.get(key), classFromBytes;
+    Class<?> proxyClass = classCache.get(key), classFromBytes;
 
     if (proxyClass == null) {
       String proxyName = Utils.getProxyName(key);
@@ -338,7 +338,7 @@ public final class ProxyGenerator extends Resources {
   public ArrayList<Method> getMethods(String classname) {
     // Returns null for a name that has no successfully generated proxy. The key is the interface's
     // binary name, as in getProxyClass.
-    return (ArrayList<Method>)methodCache.get(classname);
+    return methodCache.get(classname);
   }      
 
   /**

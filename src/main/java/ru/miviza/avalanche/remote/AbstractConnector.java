@@ -35,8 +35,7 @@ public abstract class AbstractConnector extends Brick implements Introspectable,
 			decodedRequest.put("SYS0024", result); // RETURN
 		}
 		decodedRequest.put("SYS0025", timeCall);
-		byte[] encodedResult = encode(ru.miviza.util.Utils.pack(decodedRequest));
-		return encodedResult;
+		return encode(ru.miviza.util.Utils.pack(decodedRequest));
 	}
 	private byte[] decode(byte[] encoded) throws Exception {
 		return encoded;
@@ -73,7 +72,7 @@ public abstract class AbstractConnector extends Brick implements Introspectable,
 			}
 		}
 		Object function = obj;
-		if(obj != null && obj instanceof ObjectWrapper){
+		if(obj instanceof ObjectWrapper){
 			obj = ((ObjectWrapper) obj).getObject();
 		}
 		if(obj == null){
@@ -99,9 +98,9 @@ public abstract class AbstractConnector extends Brick implements Introspectable,
 	
 	@Override
 	public String getNodeClass(String nodeName){
-		java.lang.String packageName = this.getClass().getPackage().getName();
+		String packageName = this.getClass().getPackage().getName();
 		packageName = packageName.substring(0, packageName.lastIndexOf('.'));
-		java.lang.String result;
+		String result;
 		switch(nodeName.toLowerCase().hashCode()){
 			case -235365105: result = packageName + '.' + toUpperFirstChar(nodeName); break;
 			default: result = super.getNodeClass(nodeName);

@@ -158,8 +158,7 @@ public class HttpRemote extends RemoteBrick implements Runnable {
 					}
 				} else {
 					if (soft) {
-						String um = Messages.getMessage(0, 203, 0, new Object[]{getName(),uri});
-						logger.info(um);
+						logger.info(Messages.getMessage(0, 203, 0, new Object[]{getName(),uri}));
 					} else if (running) {
 						synchronized (this) {
 							try {
@@ -173,8 +172,7 @@ public class HttpRemote extends RemoteBrick implements Runnable {
 							// отправим серверу проверочный запрос
 							sendPing();
 							active = true;
-							String um = Messages.getMessage(0, 220, 0, new Object[]{getName(),remoteName,uri});
-							logger.info(um);
+							logger.info(Messages.getMessage(0, 220, 0, new Object[]{getName(),remoteName,uri}));
 						} catch (Exception e) {
 							if (soft) logger.error(Messages.getMessage(0, 202, 3, new Object[]{getName(),uri}));
 							active= false;

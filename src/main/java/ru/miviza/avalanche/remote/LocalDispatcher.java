@@ -43,7 +43,7 @@ public class LocalDispatcher implements Dispatcher {
 		Object[] paramValue = (Object[]) request.get("SYS0023");
 		Object obj = functions.get(object);
 		Object function = obj;
-		if (obj != null && obj instanceof ObjectWrapper){
+		if (obj instanceof ObjectWrapper){
 			obj = ((ObjectWrapper) obj).getObject();
 		}
 		if(obj == null){

@@ -117,8 +117,7 @@ public abstract class RemoteBrick extends Brick implements Dispatcher {
 	protected String fetchName() throws Throwable {
 		Hashtable<String, Object> hash = new Hashtable<String, Object>();
 		hash.put("SYS0021","g");
-		String name = (String) invoke3(hash);
-		return name;
+		return (String) invoke3(hash);
 	}
 
 	/**

@@ -176,7 +176,6 @@ public class RmiClient extends RemoteBrick implements Runnable {
 	}
 	@Override
 	public Hashtable<String, Object> invokeRemote(Hashtable<String, Object> request) throws Exception {
-		Object r = remote.callRemote(Utils.pack(request));
-		return Utils.unpack((byte[]) r);
+		return Utils.unpack(remote.callRemote(Utils.pack(request)));
 	}
 }

@@ -40,13 +40,11 @@ public class RmiConnector extends AbstractConnector implements RemoteCall {
 
 	@Override
 	public byte[] callRemote(byte[] bytes) throws RemoteException {
-		byte[] result;
 		try {
 			String addr = UnicastRemoteObject.getClientHost(); // RemoteServer
 			// through the system, which packs an error into the answer (SYS0027) as for HTTP, so a
 			// failing function does not look like a broken link to the client
-			result = avalanche.execute(getName(), addr, bytes);
-			return result;
+			return avalanche.execute(getName(), addr, bytes);
 		} catch (Throwable t) {
 			throw new RemoteException(t.getLocalizedMessage(), t);
 		}

@@ -68,9 +68,7 @@ public class Database extends Application {
 		threads = new ThreadGroup("Group of the data source: " + jndi);
 		try {
 			Context context = new InitialContext();
-			Object object = context.lookup(jndi);
-			
-			dataSource = (DataSource) object;
+			dataSource = (DataSource) context.lookup(jndi);
 			stoping = false;
 			logger.info(Messages.getMessage("SQL0001I", new Object[]{jndi, getName()}));
 		} catch(Exception e) {
@@ -476,8 +474,7 @@ public class Database extends Application {
 		// accepted.
 		if (query.getParameters() == null) throw new SQLException("SQL0009E", null);
 		// One query keeps the connection's own auto-commit, so it is not wrapped in a transaction.
-		ExecuteSet statements = execute(new Query[]{query})[0];
-		return statements.getRecords();
+		return execute(new Query[]{query})[0].getRecords();
 	}
 	/**
 	 * Выполнение операторов INSERT, UPDATE или DELETE.

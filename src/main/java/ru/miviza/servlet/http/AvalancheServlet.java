@@ -86,7 +86,7 @@ public class AvalancheServlet extends HttpServlet {
 			try {
 				String jndiName = Avalanche.getJndiContext()+'/'+getInitParameter("avalanche.jndi");
 				avalanche = (Avalanche)context.lookup(jndiName);
-				((Avalanche)avalanche).logger.info("Avalanche set from JNDI, name: " + jndiName);
+				avalanche.logger.info("Avalanche set from JNDI, name: " + jndiName);
 				break set;
 			} catch (Exception exception) {
 			}
@@ -100,7 +100,7 @@ public class AvalancheServlet extends HttpServlet {
 			avalanche.readConfig();
 			avalanche.init();
 			for(Enumeration<Application> enumeration = avalanche.getApplications(); enumeration.hasMoreElements();){
-				Application module = (Application)enumeration.nextElement();
+				Application module = enumeration.nextElement();
 				getServletContext().setAttribute(module.getName(), module);
 				log(module.getName() + ": "+module.getClass().getName());
 			}
@@ -161,7 +161,7 @@ public class AvalancheServlet extends HttpServlet {
 
 	public Application getApplication(String name){
 		Object attribute = getServletContext().getAttribute(name);
-		return attribute!=null && attribute instanceof Application? (Application)attribute : null;
+		return attribute instanceof Application? (Application)attribute : null;
 	}
 
 	public String getNameAvalanche(){
