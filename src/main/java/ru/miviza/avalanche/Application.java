@@ -278,7 +278,7 @@ public class Application extends Brick implements ThresholdProvider {
 				method = methods[i];
 				nameMethod = method.getName();
 				classes = method.getParameterTypes();
-				if(nameMethod.startsWith("set") && classes.length == 1){
+				if(nameMethod.startsWith(SET) && classes.length == 1){
 					try {
 						method.setAccessible(true);
 						// Any one-argument set method is tried with the array, whatever its name;
@@ -327,11 +327,11 @@ public class Application extends Brick implements ThresholdProvider {
 							field.set(this, adapter);
 							search = false;
 						} catch (NoSuchFieldException e) {
-							logger.error(Messages.getMessage("SYS0107E", new Object[]{adapter.getName(), getName(), getClass().getName()}));
+							logger.error(Messages.getMessage(Messages.SYS0107E, new Object[]{adapter.getName(), getName(), getClass().getName()}));
 						} catch (IllegalArgumentException e) {
-							logger.error(Messages.getMessage("SYS0107E", new Object[]{adapter.getName(), getName(), getClass().getName()}));
+							logger.error(Messages.getMessage(Messages.SYS0107E, new Object[]{adapter.getName(), getName(), getClass().getName()}));
 						} catch (IllegalAccessException e) {
-							logger.error(Messages.getMessage("SYS0107E", new Object[]{adapter.getName(), getName(), getClass().getName()}));
+							logger.error(Messages.getMessage(Messages.SYS0107E, new Object[]{adapter.getName(), getName(), getClass().getName()}));
 						}
 					}
 				}

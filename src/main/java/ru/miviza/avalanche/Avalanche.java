@@ -355,7 +355,7 @@ public final class Avalanche extends Brick {
 		String uri;
 		int i;
 		
-		node = namedMap.getNamedItem("class");
+		node = namedMap.getNamedItem(CLASS);
 		name = null;
 		if(node == null) {
 			// для узла с этим хешем имени класс берётся из атрибута uri

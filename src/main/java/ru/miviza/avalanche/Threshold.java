@@ -41,7 +41,7 @@ public class Threshold extends Brick {
 		if (temp > 0)
 			value = ((long) temp) * 1000;
 		else
-			value = 30000;
+			value = Avalanche.DEFAULT_THRESHOLD;
 	}
 
 	@Override

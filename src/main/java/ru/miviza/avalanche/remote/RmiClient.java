@@ -22,7 +22,7 @@ public class RmiClient extends RemoteBrick implements Runnable {
 
 	public RmiClient(){
 		super();
-		port = 1099;
+		port = Registry.REGISTRY_PORT;
 	}
 
 	public void setWait(String value){

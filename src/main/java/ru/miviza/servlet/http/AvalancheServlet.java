@@ -50,24 +50,24 @@ public class AvalancheServlet extends HttpServlet {
 		String fileConfig = null;
 		String fileLog4j = null;
 		Context context = null;
-		String jndiContext = config.getInitParameter("jndi_context");
+		String jndiContext = config.getInitParameter(Avalanche.JNDI_CONTEXT);
 		if(jndiContext != null){
 			Avalanche.setJndiContext(jndiContext);
 		}
 		try{
 			context = new InitialContext();
-			fileConfig = (String)context.lookup(Avalanche.getJndiContext()+'/'+"avalanche.config");
+			fileConfig = (String)context.lookup(Avalanche.getJndiContext()+'/'+Avalanche.AVALANCHE_CONFIG);
 		}catch(Exception exception){
 		}
 		try{
-			fileLog4j =  (String)context.lookup(Avalanche.getJndiContext()+'/'+"avalanche.log4j");
+			fileLog4j =  (String)context.lookup(Avalanche.getJndiContext()+'/'+Avalanche.AVALANCHE_LOG4J);
 		}catch(Exception exception){
 		}
 		if(fileConfig==null){
-			fileConfig = getInitParameter("avalanche.config");
+			fileConfig = getInitParameter(Avalanche.AVALANCHE_CONFIG);
 		}
 		if(fileLog4j==null){
-			fileLog4j = getInitParameter("avalanche.log4j");
+			fileLog4j = getInitParameter(Avalanche.AVALANCHE_LOG4J);
 		}
 		if(fileLog4j!=null){
 			fileLog4j = Utils.getSystemParameter(fileLog4j);
@@ -84,7 +84,7 @@ public class AvalancheServlet extends HttpServlet {
 		}
 		set: {
 			try {
-				String jndiName = Avalanche.getJndiContext()+'/'+getInitParameter("avalanche.jndi");
+				String jndiName = Avalanche.getJndiContext()+'/'+getInitParameter(Avalanche.AVALANCHE_JNDI);
 				avalanche = (Avalanche)context.lookup(jndiName);
 				avalanche.logger.info("Avalanche set from JNDI, name: " + jndiName);
 				break set;
