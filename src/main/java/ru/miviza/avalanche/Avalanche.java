@@ -296,8 +296,8 @@ public final class Avalanche extends Brick {
 		return false;
 	}
 	
-	public boolean addFunction(String name, Object cls) {
-		return functions.addFunction(name, cls);
+	public boolean addFunction(String name, Object function) {
+		return functions.addFunction(name, function);
 	}
 	
 	public Enumeration<BrickDescriptor> docFunctions() {
@@ -312,9 +312,9 @@ public final class Avalanche extends Brick {
 		return false;
 	}
 
-	public boolean addInterface(String name, Object cls) {
+	public boolean addInterface(String name, Object face) {
 		if(interfaces.get(name) == null) {
-			interfaces.put(name, cls);
+			interfaces.put(name, face);
 			return true;
 		}
 		return false;

@@ -47,12 +47,12 @@ public abstract class ThresholdBrick extends Brick implements ThresholdProvider 
 			throws Throwable {
 		// The dispatcher reads resource, service, argument types and values under these fixed
 		// keys; with no invoker set this throws NullPointerException.
-		Hashtable<String, Object> refDS = new Hashtable<>();
-		refDS.put("SYS0020", resource);
-		refDS.put("SYS0021", service);
-		refDS.put("SYS0022", argT);
-		refDS.put("SYS0023", argV);
-		return invoker.invoke3(refDS);
+		Hashtable<String, Object> request = new Hashtable<>();
+		request.put("SYS0020", resource);
+		request.put("SYS0021", service);
+		request.put("SYS0022", argT);
+		request.put("SYS0023", argV);
+		return invoker.invoke3(request);
 	}
 
 	/**
@@ -101,12 +101,12 @@ public abstract class ThresholdBrick extends Brick implements ThresholdProvider 
 	public void setUri(String uri) {
 		// Splits at the first '/', so "g/a/b" gives group "g" and resource "a/b"; a uri without
 		// '/' keeps any group set before.
-		int gx = uri.indexOf('/');
-		if (gx == -1) {
+		int slash = uri.indexOf('/');
+		if (slash == -1) {
 			this.resource = uri;
 		} else {
-			this.group = uri.substring(0, gx);
-			this.resource = uri.substring(gx + 1);
+			this.group = uri.substring(0, slash);
+			this.resource = uri.substring(slash + 1);
 		}
 	}
 

@@ -123,7 +123,7 @@ public class LocalDispatcher implements Dispatcher {
 	public void setExt(String ext){
 		this.ext = ext;
 	}
-	public void initFunctions(Avalanche avalanche, Hashtable<String, Object> config){
+	public void initFunctions(Avalanche avalanche, Hashtable<String, Object> interfaces){
 		Enumeration<Object> e = functions.elements();
 		while(e.hasMoreElements()){
 			Object obj = e.nextElement();
@@ -131,7 +131,7 @@ public class LocalDispatcher implements Dispatcher {
 			Hashtable<String, Threshold> functionThreshold;
 			if(obj instanceof Application){
 				Application a = (Application) obj;
-				a.init(avalanche, this, config);
+				a.init(avalanche, this, interfaces);
 				a.init();
 				functionThreshold = a.getThreshold();
 			}else{
